@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * Starts the app under Robolectric and plays JavaScript's part: run it with
@@ -35,7 +36,7 @@ public class Example {
         File file = new File(application.getFilesDir(), "hello.txt");
         Files.write(file.toPath(), "你好, cyrano".getBytes("UTF-8"));
         Promise promise = Mockito.mock(Promise.class, invocation -> {
-            System.out.println("  promise." + invocation.getMethod().getName() + " " + java.util.Arrays.toString(invocation.getArguments()));
+            System.out.println("  promise." + invocation.getMethod().getName() + " " + Arrays.toString(invocation.getArguments()));
             return null;
         });
         FileOpenerModule fileOpener = js.module("FileOpener");

@@ -10,8 +10,11 @@ import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
 
+import org.robolectric.shadows.ShadowLooper;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays React Native's JavaScript side for the tests and the example, since its native bridge
@@ -46,11 +49,11 @@ public class JsSide {
     /**
      * Runs the main looper until the condition holds, for work that other threads hand back.
      */
-    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
     }
 }
