@@ -46,8 +46,12 @@ public class FileOpenerTest {
 
     @Test
     public void openFileHandsTheFileProviderUriToAViewer() throws Exception {
-        js.context.onHostResume(activity);
         File[] files = {write(application.getFilesDir(), "report.pdf", 10), write(application.getCacheDir(), "photo.png", 20)};
+        Promise noActivity = mock(Promise.class);
+        module.openFile(files[0].getPath(), "application/pdf", noActivity);
+        verify(noActivity).reject("-1", "文件打开失败");
+
+        js.context.onHostResume(activity);
         String[] types = {"application/pdf", "image/png"};
         for (int i = 0; i < files.length; i++) {
             Promise promise = mock(Promise.class);
@@ -65,6 +69,11 @@ public class FileOpenerTest {
         Promise missing = mock(Promise.class);
         module.openFile(new File(application.getFilesDir(), "none.pdf").getPath(), "application/pdf", missing);
         verify(missing).reject("-2", "文件不存在");
+        Promise outside = mock(Promise.class);
+        File outsideFile = Files.createTempFile("outside", ".pdf").toFile();
+        outsideFile.deleteOnExit();
+        module.openFile(outsideFile.getPath(), "application/pdf", outside);
+        verify(outside).reject("-1", "文件打开失败");
 
         shadowOf(application).checkActivities(true);
         Promise noViewer = mock(Promise.class);
@@ -79,6 +88,12 @@ public class FileOpenerTest {
             module.getFileSize(write(application.getFilesDir(), "f" + size, size).getPath(), promise);
             verify(promise).resolve(size);
         }
+        // Each call closes its stream: the process holds no more open files than before.
+        int openFiles = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            module.getFileSize(new File(application.getFilesDir(), "f7").getPath(), mock(Promise.class));
+        }
+        assertTrue(new File("/proc/self/fd").list().length < openFiles + 10);
         Promise missing = mock(Promise.class);
         module.getFileSize(new File(application.getFilesDir(), "none").getPath(), missing);
         verify(missing).reject("-2", "文件不存在");

@@ -32,9 +32,13 @@ public class InstallApkTest {
 
     @Test
     public void installApkStartsThePackageInstaller() throws Exception {
-        js.context.onHostResume(activity);
         File apk = new File(application.getFilesDir(), "update.apk");
         Files.write(apk.toPath(), new byte[100]);
+        Promise noActivity = mock(Promise.class);
+        module.installApk(apk.getPath(), noActivity);
+        verify(noActivity).reject("-2", "安装失败");
+
+        js.context.onHostResume(activity);
         Promise promise = mock(Promise.class);
         module.installApk(apk.getPath(), promise);
         verify(promise).resolve("应用安装成功");
@@ -49,6 +53,11 @@ public class InstallApkTest {
             module.installApk(path, missing);
             verify(missing).reject("-1", "文件不存在");
         }
+        File outside = Files.createTempFile("outside", ".apk").toFile();
+        outside.deleteOnExit();
+        Promise outsidePromise = mock(Promise.class);
+        module.installApk(outside.getPath(), outsidePromise);
+        verify(outsidePromise).reject(org.mockito.ArgumentMatchers.eq("-2"), org.mockito.ArgumentMatchers.startsWith("安装失败："));
 
         shadowOf(application).checkActivities(true);
         Promise noInstaller = mock(Promise.class);

@@ -1,5 +1,6 @@
 package com.cyrano.modules.fileopener;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -62,11 +63,16 @@ public class FileOpenerModule extends ReactContextBaseJavaModule {
                 // Before Android N a plain file URI is handed over directly.
                 intent.setDataAndType(Uri.fromFile(file), fileType);
             }
-            // Only ActivityNotFoundException is caught, so when no installed app handles fileType
-            // the promise is rejected with "-1".
-            reactContext.getCurrentActivity().startActivity(intent);
+            // With no current activity, no installed app for fileType, or a file outside the
+            // provider's paths, the promise is rejected with "-1".
+            Activity activity = reactContext.getCurrentActivity();
+            if (activity == null) {
+                promise.reject("-1", "文件打开失败");
+                return;
+            }
+            activity.startActivity(intent);
             promise.resolve("文件已打开");
-        } catch (ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException | IllegalArgumentException e) {
             promise.reject("-1", "文件打开失败");
         }
     }
@@ -79,8 +85,7 @@ public class FileOpenerModule extends ReactContextBaseJavaModule {
             promise.reject("-2", "文件不存在");
             return;
         }
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             promise.resolve(fis.available());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -156,11 +161,16 @@ public class FileOpenerModule extends ReactContextBaseJavaModule {
             } else {
                 intentInstall.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
             }
-            reactContext.getCurrentActivity().startActivity(intentInstall);
+            Activity activity = reactContext.getCurrentActivity();
+            if (activity == null) {
+                promise.reject("-2", "安装失败");
+                return;
+            }
+            activity.startActivity(intentInstall);
             // This resolves once the installer screen is started; the install itself has not
             // completed at this point.
             promise.resolve("应用安装成功");
-        } catch (ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException | IllegalArgumentException e) {
             e.printStackTrace();
             promise.reject("-2", "安装失败：" + e.getMessage());
         }
