@@ -131,6 +131,9 @@ public class PrintfManager {
       public void run() {
         SharedPreferencesManager.saveBluetoothName(context, mDevice.getName());
         SharedPreferencesManager.saveBluetoothAddress(context, mDevice.getAddress());
+        if (mPrinter != null) {
+          mPrinter.closeConnection();
+        }
         setPrinter(new PrinterInstance(context, mDevice, mHandler));
         connection();
       }
@@ -178,6 +181,9 @@ public class PrintfManager {
     for (BluetoothDevice device : devices) {
       if (device.getAddress().equals(address)) {
         /* Bluetooth printer */
+        if (mPrinter != null) {
+          mPrinter.closeConnection();
+        }
         mPrinter = new PrinterInstance(context, device, mHandler);
         /* Open Printer */
         mPrinter.openConnection();

@@ -187,12 +187,12 @@ public class ImageMarkerModule extends ReactContextBaseJavaModule {
         } catch (FileNotFoundException e) {
 
             e.printStackTrace();
-            promise.reject(e.getCause());
+            promise.reject(e);
 
         } catch (Exception e) {
 
             e.printStackTrace();
-            promise.reject(e.getCause());
+            promise.reject(e);
 
         } finally {
 
