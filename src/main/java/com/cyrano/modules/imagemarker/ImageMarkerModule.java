@@ -49,13 +49,13 @@ public class ImageMarkerModule extends ReactContextBaseJavaModule {
             String filepath = params.getString("path");
             ReadableMap marks = params.getMap("marks");
 
-            String logoUrl = marks.getString("type");
+            String type = marks.getString("type");
             String workHour = marks.getString("time");
             String dateTimeText = marks.getString("date");
             String weekDay = marks.getString("week");
             String locationInfo = marks.getString("name");
-            String doorNumber = marks.getString("customer");
-            String coordinates = marks.getString("address");
+            String customer = marks.getString("customer");
+            String address = marks.getString("address");
 
             // 调用封装方法，进行缩放
             Bitmap bitmap = Utils.scaleBitmap(filepath, 2F);
@@ -94,7 +94,7 @@ public class ImageMarkerModule extends ReactContextBaseJavaModule {
 
             // CENTER alignment centres the text on width / 2. The baseline sits at 98% of the
             // height, for example 1960 on a 2000 px image.
-            canvas.drawText(dateTimeText + " " + weekDay + "    " + locationInfo + "•" + logoUrl, width / 2, (float) (height * 0.98), dateTimeTextPaint);
+            canvas.drawText(dateTimeText + " " + weekDay + "    " + locationInfo + "•" + type, width / 2, (float) (height * 0.98), dateTimeTextPaint);
             // Saved so that restore() removes the address translation before the rule and the
             // later text are drawn.
             canvas.save();
@@ -112,7 +112,7 @@ public class ImageMarkerModule extends ReactContextBaseJavaModule {
             locationTextPaint.setShadowLayer(1, 2, 2, Color.parseColor("#333333"));//解决设置的字体周边白边问题
             // The address wraps within 80% of the width, which the 10% translate below centres, at
             // 0.8 line spacing.
-            StaticLayout locationLayout = new StaticLayout(coordinates, locationTextPaint, (int) (width - width * 0.2), Layout.Alignment.ALIGN_CENTER, 0.8f, 0.0f, false);
+            StaticLayout locationLayout = new StaticLayout(address, locationTextPaint, (int) (width - width * 0.2), Layout.Alignment.ALIGN_CENTER, 0.8f, 0.0f, false);
             // The address block top is height − (dateTextSize + 2% height + block height + 20).
             // Example: 2000 − (30 + 40 + 80 + 20) = 1830.
             canvas.translate((float) (width * 0.1), (float) (height) - (float) (dateTextSize + (height * 0.02) + locationLayout.getHeight() + 20));
@@ -131,7 +131,7 @@ public class ImageMarkerModule extends ReactContextBaseJavaModule {
             canvas.drawLine((float) (width * 0.25), (float) height - lineTop, width - (float) (width * 0.25), (float) height - lineTop, linePaint);
 
             float geoInfoWorkHourTextSize = DisplayUtil.adjustFontSize(width, height) * 20;
-            if (doorNumber != null && !doorNumber.isEmpty()) {
+            if (customer != null && !customer.isEmpty()) {
                 /**
                  * 客户
                  */
@@ -146,7 +146,7 @@ public class ImageMarkerModule extends ReactContextBaseJavaModule {
                 geoInfoCustomerTextPaint.setTextAlign(Paint.Align.CENTER);
                 geoInfoCustomerTextPaint.setTextSize(geoInforCustomerTextSize);
                 geoInfoCustomerTextPaint.setShadowLayer(1, 2, 2, Color.parseColor("#333333"));//解决设置的字体周边白边问题
-                canvas.drawText(doorNumber, width / 2, (float) (height) - geoInfoCustomerTop, geoInfoCustomerTextPaint);
+                canvas.drawText(customer, width / 2, (float) (height) - geoInfoCustomerTop, geoInfoCustomerTextPaint);
                 /**
                  * 服务时间
                  */
