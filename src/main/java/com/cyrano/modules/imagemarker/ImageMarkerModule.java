@@ -115,7 +115,7 @@ public class ImageMarkerModule extends ReactContextBaseJavaModule {
             StaticLayout locationLayout = new StaticLayout(address, locationTextPaint, (int) (width - width * 0.2), Layout.Alignment.ALIGN_CENTER, 0.8f, 0.0f, false);
             // The address block top is height − (dateTextSize + 2% height + block height + 20).
             // Example: 2000 − (30 + 40 + 80 + 20) = 1830.
-            canvas.translate((float) (width * 0.1), (float) (height) - (float) (dateTextSize + (height * 0.02) + locationLayout.getHeight() + 20));
+            canvas.translate((float) (width * 0.1), height - (float) (dateTextSize + (height * 0.02) + locationLayout.getHeight() + 20));
             locationLayout.draw(canvas);
             canvas.restore();
 
@@ -128,7 +128,7 @@ public class ImageMarkerModule extends ReactContextBaseJavaModule {
             linePaint.setColor(Color.WHITE);
             linePaint.setStrokeWidth(3.f);
             linePaint.setShadowLayer(1, 0, 1, Color.parseColor("#333333"));
-            canvas.drawLine((float) (width * 0.25), (float) height - lineTop, width - (float) (width * 0.25), (float) height - lineTop, linePaint);
+            canvas.drawLine((float) (width * 0.25), height - lineTop, width - (float) (width * 0.25), height - lineTop, linePaint);
 
             float geoInfoWorkHourTextSize = DisplayUtil.adjustFontSize(width, height) * 20;
             if (customer != null && !customer.isEmpty()) {
@@ -146,7 +146,7 @@ public class ImageMarkerModule extends ReactContextBaseJavaModule {
                 geoInfoCustomerTextPaint.setTextAlign(Paint.Align.CENTER);
                 geoInfoCustomerTextPaint.setTextSize(geoInforCustomerTextSize);
                 geoInfoCustomerTextPaint.setShadowLayer(1, 2, 2, Color.parseColor("#333333"));//解决设置的字体周边白边问题
-                canvas.drawText(customer, width / 2, (float) (height) - geoInfoCustomerTop, geoInfoCustomerTextPaint);
+                canvas.drawText(customer, width / 2, height - geoInfoCustomerTop, geoInfoCustomerTextPaint);
                 /**
                  * 服务时间
                  */
@@ -158,7 +158,7 @@ public class ImageMarkerModule extends ReactContextBaseJavaModule {
                 geoInfoWorkTextPaint.setTextAlign(Paint.Align.CENTER);
                 geoInfoWorkTextPaint.setTextSize(geoInfoWorkHourTextSize);
                 geoInfoWorkTextPaint.setShadowLayer(2, 2, 2, Color.parseColor("#333333"));//解决设置的字体周边白边问题
-                canvas.drawText(workHour, width / 2, (float) (height) - geoInfoWorkHourTop, geoInfoWorkTextPaint);
+                canvas.drawText(workHour, width / 2, height - geoInfoWorkHourTop, geoInfoWorkTextPaint);
 
             } else {
                 // With no customer the time sits straight above the rule: 2000 − 295 = 1705.
@@ -170,7 +170,7 @@ public class ImageMarkerModule extends ReactContextBaseJavaModule {
                 geoInfoWorkTextPaint.setTextAlign(Paint.Align.CENTER);
                 geoInfoWorkTextPaint.setTextSize(geoInfoWorkHourTextSize);
                 geoInfoWorkTextPaint.setShadowLayer(2, 2, 2, Color.parseColor("#333333"));//解决设置的字体周边白边问题
-                canvas.drawText(workHour, width / 2, (float) (height) - geoInfoWorkHourTop, geoInfoWorkTextPaint);
+                canvas.drawText(workHour, width / 2, height - geoInfoWorkHourTop, geoInfoWorkTextPaint);
             }
 
             // The source file is overwritten, always as JPEG at quality 80, whatever its original
