@@ -11,8 +11,8 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 /**
- * Hands PrintfManager's jobs on to JavaScript; connection changes come back as "ble_connect"
- * events through sendEvent.
+ * Hands JavaScript's printer calls on to PrintfManager; connection changes go back as
+ * "ble_connect" events through sendEvent.
  */
 public class BlePrinterModule extends ReactContextBaseJavaModule {
     private final PrintfManager printfManager;
